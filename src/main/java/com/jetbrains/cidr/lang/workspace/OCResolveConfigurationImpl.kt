@@ -24,7 +24,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap
 import java.io.File
 import java.util.stream.Stream
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import org.jetbrains.annotations.Nls
 
 class OCResolveConfigurationImpl(private val project: Project, internal var data: ConfigurationData) : UserDataHolderBase(), OCResolveConfiguration {

@@ -113,7 +113,7 @@ class OCWorkspaceFilePointers(parent: Disposable) : Disposable.Default {
     private val owner: OCWorkspaceFilePointers,
     private val rebuildFilesCache: Boolean
   ) : VirtualFilePointerListener {
-    override fun validityChanged(pointers: Array<out VirtualFilePointer>) {
+    override fun validityChanged(pointers: Array<VirtualFilePointer>) {
       if (rebuildFilesCache) {
         owner.workspace?.updateFilesCache(pointers)
       }

@@ -579,7 +579,7 @@ class OCWorkspaceImpl(
       return true
     }
 
-    fun dispose() {
+    override fun dispose() {
       if (state == State.COMMITTED) return
       Disposer.dispose(filePointers)
     }

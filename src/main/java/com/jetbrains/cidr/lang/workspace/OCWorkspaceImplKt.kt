@@ -6,11 +6,11 @@ import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.cidr.lang.CidrProjectSettings
 
-internal inline fun <T> Project.runInNonCancellableReadAction(action: () -> T): T {
+internal inline fun <T> runInNonCancellableReadAction(project: Project, action: () -> T): T {
   return if (CidrProjectSettings.isReadActionInOCWorkspaceAllowed) {
     return runReadAction {
       ProgressManager.checkCanceled()
-      if (isDisposed) throw ProcessCanceledException()
+      if (project.isDisposed) throw ProcessCanceledException()
       action()
     }
   } else {

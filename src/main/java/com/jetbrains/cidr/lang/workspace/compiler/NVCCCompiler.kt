@@ -68,7 +68,7 @@ class NVCCCompiler(val project: Project, executable: File, workingDirectory: Fil
 
   private fun adjustMSVCFlags(switches: List<String>): List<String> = switches.map { switch ->
     when {
-      switch.startsWith("/") -> "-" + switch.drop(1)
+      switch.startsWith("/") && !File(switch).isAbsolute -> "-" + switch.drop(1)
       else -> switch
     }
   }

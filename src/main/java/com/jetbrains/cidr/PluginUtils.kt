@@ -1,0 +1,8 @@
+package com.jetbrains.cidr
+
+import com.intellij.util.PlatformUtils
+
+object PluginUtils {
+  @JvmStatic
+  fun hasAppCode() = PlatformUtils.getPlatformPrefix() == "AppCode"
+}
