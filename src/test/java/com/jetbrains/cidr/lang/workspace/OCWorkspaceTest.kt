@@ -140,6 +140,7 @@ class OCWorkspaceTest {
       ws.getConfigurationById("d")!!.getCompilerSettings(CPP, url("a.cpp")).cachingKey!!
     }
     open { _, ws ->
+      assertTrue((ws as OCWorkspaceImpl).initialized)
       assertEquals(2, ws.getClientVersion("Test"))
       val settings = ws.getConfigurationById("d")!!.getCompilerSettings(CPP, url("a.cpp"))
       assertEquals(key, settings.cachingKey)
