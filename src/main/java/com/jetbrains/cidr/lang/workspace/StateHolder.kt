@@ -17,7 +17,7 @@ class StateHolder private constructor(val timestamp: Long, val workspaceStates: 
     private set
 
   @Volatile
-  var isStateCacheValid = false
+  var isStateCacheValid = true
     private set
 
   fun markStateCacheValid(valid: Boolean) {

@@ -19,6 +19,7 @@ import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.createFile
 import kotlin.io.path.exists
+import kotlin.io.path.getLastModifiedTime
 import kotlin.io.path.writeBytes
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -162,10 +163,18 @@ class OCWorkspaceTest {
 
   @Test
   fun invalidatedCachesStartEmpty() {
-    open { _, ws -> buildOne(ws) }
-    ExtensionPointName<CachesInvalidator>("com.intellij.cachesInvalidator").extensionList.forEach { it.invalidateCaches() }
+    // The IDE saves well after a commit and restarts after invalidating: file times may be some milliseconds coarser
+    // than the clock
+    val stateFile = open { project, ws -> buildOne(ws); Thread.sleep(20); stateFile(project) }
+    val saved = stateFile.getLastModifiedTime()
     try {
-      open { _, ws -> assertTrue(ws.configurations.isEmpty()) }
+      open { _, _ ->
+        ExtensionPointName<CachesInvalidator>("com.intellij.cachesInvalidator").extensionList.forEach { it.invalidateCaches() }
+        Thread.sleep(20)
+      }
+      assertEquals(saved, stateFile.getLastModifiedTime())
+      open { _, ws -> assertTrue(ws.configurations.isEmpty() && !stateFile.exists()); buildOne(ws) }
+      open { _, ws -> assertEquals(1, ws.configurations.size) }
     }
     finally {
       Files.delete(cacheDirBrokenMarkerInTests)
