@@ -36,6 +36,7 @@ class CompilerSettingsData(
         features = null
         headerSearchPaths = null
         embedSearchPaths = null
+        moduleSearchPaths = null
         implicitIncludes = null
         mappedIncludes = null
         clearCalculated()

@@ -254,7 +254,7 @@ class OCResolveConfigurationImpl(private val project: Project, internal var data
             val newFeatures = interner.intern(features).toMutableMap()
             val features1: Map<OCCompilerFeatures.Type<*>, *>? = mutableData.features
             if (features1 != null) {
-                newFeatures.putAll(features1)
+                newFeatures.putAll(features1 - newFeatures.keys)
             }
             mutableData.features = newFeatures
         }

@@ -240,6 +240,7 @@ class OCWorkspaceImpl(
           allFilePointers.add(filePointers)
           val (data: WorkspaceData, configs: List<ConfigurationData>) = serializer.readStateData(`in`, project, filePointers)
           if (OCWorkspaceDeserializingVetoCondition.shouldDiscard(clientKey, data.clientVersion)) {
+            Disposer.dispose(filePointers)
             return@repeat
           }
 
@@ -254,7 +255,7 @@ class OCWorkspaceImpl(
               configurations,
               filePointers
             )
-          )
+          )?.let { Disposer.dispose(filePointers) }
         }
 
         updateFullState(StateHolder.newStateWith(timestamp, workspaceStates), 0)

@@ -14,6 +14,7 @@ import com.jetbrains.cidr.lang.workspace.OCWorkspaceFilePointers.Companion.isFil
 import com.jetbrains.cidr.lang.workspace.compiler.GCCCompilerKind
 import com.jetbrains.cidr.lang.workspace.compiler.OCCompilerFeatures
 import com.jetbrains.cidr.lang.workspace.headerRoots.HeadersSearchPath
+import com.jetbrains.cidr.lang.workspace.moduleRoots.ModuleSearchPath
 import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -113,6 +114,7 @@ class OCWorkspaceTest {
     config.defaultCompilerSettings.setCompilerSwitches(CidrCompilerSwitches(listOf("-O0")))
     config.getLanguageCompilerSettings(CPP).setPreprocessorDefines(listOf("B"))
     config.addSource(url("a.cpp"), CPP).setPreprocessorDefines(listOf("C"))
+    config.addSource(url("b.c"), C).apply { setModuleSearchPaths(listOf(ModuleSearchPath("m"))) }.clear()
     commit(model)
 
     val committed = ws.getConfigurationById("d")!!
@@ -122,6 +124,7 @@ class OCWorkspaceTest {
     assertEquals(listOf("B"), committed.getCompilerSettings(CPP).preprocessorDefines)
     assertEquals(listOf("A"), committed.getCompilerSettings(C, url("a.cpp")).preprocessorDefines)
     assertTrue(source.cachingKey != committed.getCompilerSettings(CPP).cachingKey)
+    assertEquals(emptyList<ModuleSearchPath>(), committed.getCompilerSettings(C, url("b.c")).moduleSearchPaths)
   }
 
   @Test

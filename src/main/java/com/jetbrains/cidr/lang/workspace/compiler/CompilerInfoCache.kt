@@ -34,6 +34,7 @@ class CompilerInfoCache {
           Result(compiler.collectInfo(languageKind, switches), key, null)
         }
         catch (e: ProcessCanceledException) {
+          futures.remove(key) // a canceled run is not kept: the next request runs the compiler again
           throw e
         }
         catch (e: Exception) {

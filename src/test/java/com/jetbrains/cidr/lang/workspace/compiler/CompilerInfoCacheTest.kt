@@ -1,6 +1,8 @@
 package com.jetbrains.cidr.lang.workspace.compiler
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.progress.ProcessCanceledException
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.jetbrains.cidr.lang.CLanguageKind
@@ -8,15 +10,19 @@ import com.jetbrains.cidr.lang.toolchains.CidrCompilerSwitches
 import com.jetbrains.cidr.lang.toolchains.CidrToolEnvironment
 import com.jetbrains.cidr.lang.workspace.OCCompilerSettings
 import com.jetbrains.cidr.lang.workspace.OCWorkspace
+import com.jetbrains.cidr.lang.workspace.OCWorkspaceInterner
 import com.jetbrains.cidr.lang.workspace.collectCompilerSettingsAsync
 import java.io.File
 import java.nio.file.Path
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 class CompilerInfoCacheTest {
@@ -24,7 +30,7 @@ class CompilerInfoCacheTest {
   lateinit var dir: Path
 
   // One source compiled by the given compiler: the messages and, when committed, its settings
-  private fun collect(name: String, compiler: String, vararg switches: String,
+  private fun collect(name: String, compiler: String, vararg switches: String, features: Map<OCCompilerFeatures.Type<*>, *>? = null,
                       check: (List<CompilerInfoCache.Message>, OCCompilerSettings) -> Unit) {
     val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
     val executor = Executors.newFixedThreadPool(2)
@@ -37,6 +43,7 @@ class CompilerInfoCacheTest {
       val settings = config.addSource(file, CLanguageKind.CPP)
       settings.setCompiler(OCCompilerResolver.resolve(project, Path.of(compiler), environment), File(compiler), dir.toFile())
       settings.setCompilerSwitches(CidrCompilerSwitches(switches.toList()))
+      settings.setCompilerFeatures(features)
       val messages = collectCompilerSettingsAsync(config, environment, dir.toString(), CompilerInfoCache(), executor, TempFilesPool(),
                                                   model.interner) {}.get()
       model.preCommit()
@@ -62,8 +69,10 @@ class CompilerInfoCacheTest {
     }
   }
 
+  // A host compiler kind stored earlier gives way to the collected one
   @Test
-  fun nvccHostCompilerAndToolkit() = collect("b.cu", "nvcc", "-ccbin", "g++") { messages, settings ->
+  fun nvccHostCompilerAndToolkit() = collect("b.cu", "nvcc", "-ccbin", "g++",
+                                             features = mapOf(OCCompilerFeatures.HostCompilerKind.HOST_COMPILER_KIND to NVCCCompilerKind)) { messages, settings ->
     assertEquals(emptyList<CompilerInfoCache.Message>(), messages)
     val features = settings.compilerFeatures
     assertEquals(GCCCompilerKind, features[OCCompilerFeatures.HostCompilerKind.HOST_COMPILER_KIND])
@@ -85,6 +94,31 @@ class CompilerInfoCacheTest {
   @Test
   fun nvccAsItsOwnHostFails() = collect("d.cu", "nvcc", "-ccbin", "nvcc") { messages, _ ->
     assertEquals(CidrProjectModelBundle.message("nvcc.should.not.invoke.itself"), messages.single().text)
+  }
+
+  @Test
+  fun canceledRunIsCollectedAgain() {
+    val project = ProjectManager.getInstance().loadAndOpenProject(dir.toString())!!
+    val executor = Executors.newSingleThreadExecutor()
+    var runs = 0
+    val kind = object : OCCompilerKind {
+      override fun getCompilerInstance(project: Project, executable: File, workingDir: File, environment: CidrToolEnvironment,
+                                       tempFilesPool: TempFilesPool): OCCompilerBase {
+        if (runs++ == 0) throw ProcessCanceledException()
+        return GCCCompilerKind.getCompilerInstance(project, executable, workingDir, environment, tempFilesPool)
+      }
+    }
+    val cache = CompilerInfoCache()
+    fun request() = cache.getCompilerInfoAsync(project, CLanguageKind.CPP, CidrCompilerSwitches(emptyList()), kind, File("g++"), dir.toFile(),
+                                               CidrToolEnvironment(), executor, TempFilesPool(), OCWorkspaceInterner(), dir.toString())
+    try {
+      assertThrows<ExecutionException> { request().get() }
+      assertNotNull(request().get().info)
+    }
+    finally {
+      executor.shutdown()
+      ProjectManager.getInstance().closeAndDispose(project)
+    }
   }
 
   @Test
