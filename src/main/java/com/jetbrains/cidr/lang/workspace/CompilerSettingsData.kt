@@ -148,7 +148,7 @@ class CompilerSettingsData(
 
     infix fun diffWith(other: CompilerSettingsData): Int {
         var marks = 0
-        if (calculatedCompilerKey != other.calculatedCompilerKey) marks = marks or 4
+        if (calculatedCompilerKey != other.calculatedCompilerKey) marks = marks or DIFF_COMPILER_SETTINGS
         return marks
     }
 

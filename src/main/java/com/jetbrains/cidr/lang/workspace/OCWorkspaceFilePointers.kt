@@ -51,8 +51,8 @@ class OCWorkspaceFilePointers(parent: Disposable) : Disposable.Default {
     FOR_INCLUDES,
   }
 
-  private val sourcesListener = OCWorkspaceFilePointerListener(2, this, true)
-  private val includesListener = OCWorkspaceFilePointerListener(4, this, false)
+  private val sourcesListener = OCWorkspaceFilePointerListener(DIFF_SOURCES, this, true)
+  private val includesListener = OCWorkspaceFilePointerListener(DIFF_COMPILER_SETTINGS, this, false)
 
   private val manager by lazy(LazyThreadSafetyMode.PUBLICATION) {
     VirtualFilePointerManager.getInstance()

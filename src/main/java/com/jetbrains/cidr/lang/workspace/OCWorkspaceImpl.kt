@@ -201,7 +201,7 @@ class OCWorkspaceImpl(
   private fun write(state: StateHolder, stateFile: Path) {
     try {
       FastOutput(stateFile.outputStream(), 64 * 1024).use { out ->
-        out.writeInt(58)
+        out.writeInt(SERIALIZATION_VERSION)
         out.writeLong(state.timestamp)
         out.writeInt(state.workspaceStates.size)
         for ((clientKey, workspaceState) in state.workspaceStates) {
@@ -224,7 +224,7 @@ class OCWorkspaceImpl(
     try {
       FastInput(stateFile.inputStream(), 64 * 1024).use { `in` ->
         val internalVersion = `in`.readInt()
-        if (internalVersion != 58) {
+        if (internalVersion != SERIALIZATION_VERSION) {
           return
         }
 
@@ -327,10 +327,10 @@ class OCWorkspaceImpl(
     if (diff == 0) return
     modificationTrackersImpl.fireWorkspaceChanged(
       OCWorkspaceEventImpl(
-        (diff and 1) == 1,
-        (diff and 2) == 2,
-        (diff and 4) == 4,
-        (diff and 8) == 8
+        (diff and DIFF_CONFIGS) == DIFF_CONFIGS,
+        (diff and DIFF_SOURCES) == DIFF_SOURCES,
+        (diff and DIFF_COMPILER_SETTINGS) == DIFF_COMPILER_SETTINGS,
+        (diff and DIFF_CLIENT_VERSION) == DIFF_CLIENT_VERSION
       )
     )
   }
@@ -354,11 +354,11 @@ class OCWorkspaceImpl(
     }
 
     // bits as decoded by fireEvents
-    var diff = 1 or 4
+    var diff = DIFF_CONFIGS or DIFF_COMPILER_SETTINGS
     val hasSources = configurations.any { config -> config.sources.isNotEmpty() }
 
     if (hasSources) {
-      diff = diff or 2
+      diff = diff or DIFF_SOURCES
     }
     return diff
   }
@@ -544,11 +544,11 @@ class OCWorkspaceImpl(
       var diff = mapDiff(
         oldConfigData,
         configurations,
-        1
+        DIFF_CONFIGS
       ) { oldConfig, newConfig -> oldConfig.diffWith(newConfig.mutableData) }
       val clientVersion = mutableData.clientVersion
       if (oldClientVersion == null || clientVersion != oldClientVersion) {
-        diff = diff or 8
+        diff = diff or DIFF_CLIENT_VERSION
       }
 
       if (diff == 0 && oldConfigData.isNotEmpty()) {
