@@ -252,9 +252,9 @@ class OCResolveConfigurationImpl(private val project: Project, internal var data
         override fun addCompilerFeatures(features: Map<OCCompilerFeatures.Type<*>, *>) {
             @Suppress("MapGetWithNotNullAssertionOperator")
             val newFeatures = interner.intern(features).toMutableMap()
-            val features1: Map<OCCompilerFeatures.Type<*>, *>? = mutableData.features
-            if (features1 != null) {
-                newFeatures.putAll(features1 - newFeatures.keys)
+            val oldFeatures: Map<OCCompilerFeatures.Type<*>, *>? = mutableData.features
+            if (oldFeatures != null) {
+                newFeatures.putAll(oldFeatures - newFeatures.keys)
             }
             mutableData.features = newFeatures
         }

@@ -41,7 +41,7 @@ public interface OCWorkspace extends Disposable {
     return getModifiableModel(clientKey, false);
   }
 
-  @NotNull ModifiableModel getModifiableModel(@NotNull @NonNls String clientKey, boolean create) throws ProcessCanceledException;
+  @NotNull ModifiableModel getModifiableModel(@NotNull @NonNls String clientKey, boolean clear) throws ProcessCanceledException;
 
   OCWorkspaceModificationTrackers getModificationTrackers();
 

@@ -447,7 +447,7 @@ class OCWorkspaceImpl(
         val clusterContext = ClusterCalculator()
         var counter = 0
         var digestTime: Long = 0
-        FastOutput(65536, -1).use { test ->
+        FastOutput(65536, -1).use { output ->
           for (config in configurations.values) {
             for (compilerSettings in config.compilerSettingsToCollect) {
               ProgressManager.checkCanceled()
@@ -457,14 +457,14 @@ class OCWorkspaceImpl(
               try {
                 compilerSettings.mergedSettings.clearCalculated()
                 serializer.writeCompilerSettingsDataDirectly(
-                  test,
+                  output,
                   compilerSettings.languageKind,
                   compilerSettings.mergedSettings
                 )
-                digest.update(test.buffer, 0, test.position())
+                digest.update(output.buffer, 0, output.position())
                 compilerSettings.originalSettings.calculatedCompilerKey = CompilerSettingsKey(StringUtil.toHexString(digest.digest()))
                 digest.reset()
-                test.clear()
+                output.clear()
 
                 clusterContext.calculateCluster(compilerSettings.mergedSettings, digest)
                 compilerSettings.originalSettings.calculatedIndexingCluster =
@@ -480,14 +480,13 @@ class OCWorkspaceImpl(
               compilerSettings.originalSettings.calculatedHeadersSearchRoots = compilerSettings.originalSettings.headerSearchPaths?.let {
                 HeadersSearchRoots.create(it.map { headersSearchPath ->
                   ProgressManager.checkCanceled()
-                  val indexPath = headersSearchPath
-                  alreadyCreatedHeaderPaths[indexPath] ?: ReadAction.compute<HeadersSearchRoot, RuntimeException> {
+                  alreadyCreatedHeaderPaths[headersSearchPath] ?: ReadAction.compute<HeadersSearchRoot, RuntimeException> {
                     if (project.isDisposed) throw ProcessCanceledException()
-                    HeadersSearchRootFactory.createSearchRoot(indexPath, project) {
+                    HeadersSearchRootFactory.createSearchRoot(headersSearchPath, project) {
                       filePointers.createFor(it, OCWorkspaceFilePointers.Purpose.FOR_INCLUDES)
                     }
                   }.also {
-                    alreadyCreatedHeaderPaths[indexPath] = it
+                    alreadyCreatedHeaderPaths[headersSearchPath] = it
                   }
                 })
               }

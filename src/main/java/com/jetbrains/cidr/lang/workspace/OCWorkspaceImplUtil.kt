@@ -83,8 +83,8 @@ fun collectCompilerSettingsAsync(
   return CompletableFuture.allOf(*tasks.toTypedArray())
     .thenRun(progressHandler)
     .thenApplyAsync({
-      val destination = tasks.mapNotNull { it.join() }
-      applyCompilerTasksResults(destination, impl)
+      val results = tasks.mapNotNull { it.join() }
+      applyCompilerTasksResults(results, impl)
     }, executor)
 }
 
@@ -124,9 +124,9 @@ private fun applyCompilerTasksResults(compilerResults: List<CompilerTaskResult>,
     compilerResult.settingsModel.addCompilerFeatures(compilerResult.compilerInfo.features)
     compilerResult.settingsModel.setHeadersSearchPaths(compilerResult.compilerInfo.headersSearchPaths)
     compilerResult.settingsModel.setEmbedSearchPaths(compilerResult.compilerInfo.embedSearchPaths)
-    val cSettings = model.mutableData.languagesData[CLanguageKind.CPP] as CompilerSettingsData?
-    val areEqual = cSettings?.features?.get(OCCompilerFeatures.HAS_STD_MODULE_SEARCH_PATHS) == true
-    if (areEqual) {
+    val cppSettings = model.mutableData.languagesData[CLanguageKind.CPP]
+    val hasStdModuleSearchPaths = cppSettings?.features?.get(OCCompilerFeatures.HAS_STD_MODULE_SEARCH_PATHS) == true
+    if (hasStdModuleSearchPaths) {
       compilerResult.settingsModel.setModuleSearchPaths(compilerResult.compilerInfo.moduleSearchPaths)
     }
     if (!perKeyImplicitIncludesToUpdate.containsKey(compilerResult.compilerKey)) {
