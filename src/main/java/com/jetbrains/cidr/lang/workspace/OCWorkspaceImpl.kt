@@ -6,6 +6,7 @@ import com.esotericsoftware.kryo.io.FastOutput
 import com.intellij.configurationStore.SettingsSavingComponent
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ReadAction
+import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
@@ -22,6 +23,7 @@ import com.intellij.util.containers.ContainerUtil
 import com.intellij.util.io.DigestUtil
 import com.intellij.util.io.delete
 import com.intellij.util.io.outputStream
+import com.jetbrains.cidr.lang.CidrProjectSettings
 import com.jetbrains.cidr.lang.OCLanguageKind
 import com.jetbrains.cidr.lang.toolchains.CidrFileSeparators
 import com.jetbrains.cidr.lang.workspace.compiler.CompilerSettingsKey
@@ -583,5 +585,17 @@ class OCWorkspaceImpl(
       if (state == State.COMMITTED) return
       Disposer.dispose(filePointers)
     }
+  }
+}
+
+internal inline fun <T> runInNonCancellableReadAction(project: Project, action: () -> T): T {
+  return if (CidrProjectSettings.isReadActionInOCWorkspaceAllowed) {
+    return runReadAction {
+      ProgressManager.checkCanceled()
+      if (project.isDisposed) throw ProcessCanceledException()
+      action()
+    }
+  } else {
+    action()
   }
 }
